@@ -60,7 +60,7 @@ final class Argument {
                 "Parameter at index " + index + " in '" + srcClass + "' has variable key.");
       }
       this.typeRef = TypeRef.fromParameter(parameter);
-      this.rtp = new ParameterMeta(rtp.key(), rtp.nullable(), parameter.getType());
+      this.rtp = new ParameterMeta(rtp.key(), false, null, rtp.nullable(), parameter.getType());
       this.subTypes = null;
       this.isSubstituted = false;
       this.substitutedFrom = null;
@@ -101,7 +101,7 @@ final class Argument {
       }
 
       // The key is the raw element type name, and the flag slot carries emptyIfNotFound.
-      this.subTypes = new ParameterMeta(this.typeRef.rawName(), st.emptyIfNotFound(), parameter.getType());
+      this.subTypes = new ParameterMeta(this.typeRef.rawName(), false, null, st.emptyIfNotFound(), parameter.getType());
       this.isSubstituted = false;
       this.substitutedFrom = null;
       this.typeNameOrId = null;
@@ -132,7 +132,7 @@ final class Argument {
     }
     // A tag is read in every mode, independent of the three annotations.
     Tag tag = parameter.getAnnotation(Tag.class);
-    this.tag = tag == null ? null : tag.name();
+    this.tag = tag == null ? null : tag.value();
   }
 
   /**
