@@ -75,7 +75,8 @@ final class DependencyUtil {
     /**
      * Subtypes go into a List, or into a Map keyed by id or by class name when there is no id.
      * Null instances are dropped, a repeated key keeps the last value, and list order follows the
-     * set's iteration order. An empty input gives an empty collection.
+     * set's iteration order. An empty input gives an empty collection, or null when the parameter's
+     * emptyIfNotFound, carried in the nullable slot, is false.
      */
     static Object populateSubTypeArgs(ParameterMeta m, Set<DependencyDef> subTypes) throws SdfException {
         List<Object> resList = null;
@@ -87,6 +88,9 @@ final class DependencyUtil {
             resList = new LinkedList<>();
         } else {
             throw new SdfException("Only `Map` or `List` type is supported to have @SubTypes annotation!");
+        }
+        if (subTypes.isEmpty() && !m.isNullable()) {
+            return null;
         }
 
         for (DependencyDef d : subTypes) {
