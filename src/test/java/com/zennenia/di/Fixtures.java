@@ -15,6 +15,8 @@ import com.zennenia.di.core.DependencyResolverFactory;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 /**
  * Provider objects and types shared by the tests.
@@ -46,6 +48,21 @@ public final class Fixtures {
     }
 
     public static class Counter {
+    }
+
+    public static class Chain<T extends Chain<T>> extends Counter {
+    }
+
+    public static class Echo<T> implements Supplier<String>, Function<T, T> {
+        @Override
+        public String get() {
+            return "echo";
+        }
+
+        @Override
+        public T apply(T t) {
+            return t;
+        }
     }
 
     public static class Box<T> {
@@ -115,6 +132,11 @@ public final class Fixtures {
         @DependencyProvider(id = "numbers")
         public Box<Integer> numbers() {
             return new Box<>(42);
+        }
+
+        @DependencyProvider
+        public Echo<Integer> echo() {
+            return new Echo<>();
         }
 
         @DependencyProvider(id = "wrapped")

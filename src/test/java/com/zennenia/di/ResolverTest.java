@@ -1,6 +1,7 @@
 package com.zennenia.di;
 
 import com.zennenia.di.Fixtures.Box;
+import com.zennenia.di.Fixtures.Chain;
 import com.zennenia.di.Fixtures.Constants;
 import com.zennenia.di.Fixtures.Counter;
 import com.zennenia.di.Fixtures.Engine;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarEntry;
+import java.util.function.Function;
 import java.util.jar.JarOutputStream;
 
 import static com.zennenia.di.Fixtures.setup;
@@ -143,6 +145,11 @@ class ResolverTest {
         DependencyResolver r = setup(DependencyResolverConfig.builder().setDependencyInstances(engine));
         assertSame(engine, r.resolve(Engine.class));
         assertSame(engine, r.resolve(Named.class));
+
+        Engine subclassed = new Engine("sub") { };
+        assertSame(subclassed, setup(DependencyResolverConfig.builder().setDependencyInstances(subclassed)).resolve(Named.class));
+        Chain<?> chain = new Chain<>();
+        assertSame(chain, setup(DependencyResolverConfig.builder().setDependencyInstances(chain)).resolve(Counter.class));
     }
 
     @Test
@@ -152,5 +159,6 @@ class ResolverTest {
         assertEquals(42, r.resolve(new TypeClass<Wrapper<Integer>>() { }).box.value);
         assertEquals(42, r.resolve("wrapped", new TypeClass<Wrapper<Integer>>() { }).box.value);
         assertEquals(42, r.resolve(new TypeClass<Box<Integer>>() { }).value);
+        assertEquals(7, r.resolve(new TypeClass<Function<Integer, Integer>>() { }).apply(7));
     }
 }

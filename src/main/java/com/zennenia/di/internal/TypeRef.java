@@ -262,6 +262,7 @@ public abstract class TypeRef {
 		} else {
 			visitedTypes.add(clazz.getTypeName());
 		}
+		Set<String> guarded = new HashSet<>(visitedTypes); // clazz and the types being crawled around it
 		Map<String, TypeRef> varTypeMap = new HashMap<>(); // To map actual type against Type Variable used in super class
 		List<TypeRef> gTypes = null;
 		if (type instanceof ParameterizedType) {
@@ -274,9 +275,6 @@ public abstract class TypeRef {
 		// For an interface, or a class directly extending Object, the loop is skipped and only
 		// interfaces are crawled.
 		boolean reachedTop = (pClass == null) || pClass.getName().equals("java.lang.Object");
-		if (reachedTop) {
-			crawlInterfaces(clazz, parents, curr, varTypeMap, visitedTypes);
-		}
 		while (!reachedTop) { // Keep adding parents till reaching Object class
 			Type gType = curr.getGenericSuperclass();
 			if (gType instanceof ParameterizedType) {
@@ -300,9 +298,12 @@ public abstract class TypeRef {
 			curr = pClass;
 			pClass = curr.getSuperclass();
 			reachedTop = ((pClass == null) || pClass.getName().equals("java.lang.Object"));
-			// visitedTypes only guards within one level and is emptied before the next superclass.
-			visitedTypes.clear();
+			// What a level added to visitedTypes is dropped before the next superclass; the guarded
+			// types stay, so a self-bounded clazz is not crawled again.
+			visitedTypes.retainAll(guarded);
 		}
+		// The topmost class below Object, clazz itself when the loop was skipped.
+		crawlInterfaces(clazz, parents, curr, varTypeMap, visitedTypes);
 	}
 	
 	private static PType pType(Class<?> clazz, Type[] types, List<TypeRef> parents, Set<String> visitedTypes) {
@@ -357,8 +358,8 @@ public abstract class TypeRef {
 	}
 	
 	/**
-	 * Recurses into super-interfaces with the same varTypeMap. visitedTypes is not checked here,
-	 * so an interface reached along two paths is added twice.
+	 * Recurses into super-interfaces, each with a varTypeMap of its own interface's variables.
+	 * visitedTypes is not checked here, so an interface reached along two paths is added twice.
 	 */
 	private static void crawlInterfaces(Class<?> source, List<TypeRef> parents, Class<?> clazz, Map<String, TypeRef> varTypeMap, 
 			Set<String> visitedTypes) {
@@ -372,10 +373,11 @@ public abstract class TypeRef {
 		for (int i = 0; i < iClasses.length; i++) {
 			Class<?> iClass = iClasses[i];
 			Type iType = igTypes[i];
+			Map<String, TypeRef> iVarTypeMap = new HashMap<>();
 			if (iType instanceof ParameterizedType) {
 				ParameterizedType pType = (ParameterizedType) iType;
 				List<TypeRef> gTypes = reMapTypes(source, iClass, pType, varTypeMap, visitedTypes);
-				mapActualTypes(iClass, gTypes, varTypeMap);
+				mapActualTypes(iClass, gTypes, iVarTypeMap);
 				parents.add(new PType(iClass, pType, gTypes, Collections.emptyList()));
 			} else {
 				if (!(iType instanceof Class)) {
@@ -384,13 +386,13 @@ public abstract class TypeRef {
 				}
 				parents.add(new CType(iClass, Collections.emptyList()));
 			}
-			crawlInterfaces(source, parents, iClass, varTypeMap, visitedTypes);
+			crawlInterfaces(source, parents, iClass, iVarTypeMap, visitedTypes);
 		}
 	}
 	
 	/**
 	 * Example: Box<K, V> with gTypes [String, Integer] puts K=String and V=Integer. Keys are
-	 * simple variable names, so a later class's T overwrites an earlier T.
+	 * simple variable names, so each class or interface is mapped into a map of its own.
 	 */
 	private static void mapActualTypes(Class<?> clazz, List<TypeRef> gTypes, Map<String, TypeRef> varTypeMap){
 		if (clazz.getTypeParameters().length == 0) {
