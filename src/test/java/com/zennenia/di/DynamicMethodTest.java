@@ -16,6 +16,7 @@ import java.util.Map;
 
 import static com.zennenia.di.Fixtures.setup;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class DynamicMethodTest {
@@ -36,7 +37,7 @@ class DynamicMethodTest {
     @Test
     void resolvedDynamicMethodsListsEnabledMethodsWithLabelsAndDescriptions() {
         Map<String, DynamicMethod> methods = resolver.resolvedDynamicMethods();
-        assertEquals(new HashSet<>(Arrays.asList("add", "greet", "double")), methods.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("add", "greet", "double", "divide")), methods.keySet());
         assertEquals("Adds two numbers.", methods.get("add").description());
         assertEquals("[int a, int arg#1]", methods.get("add").arguments().toString());
         assertEquals("[java.lang.String arg#0]", methods.get("greet").arguments().toString());
@@ -48,6 +49,9 @@ class DynamicMethodTest {
         assertEquals("Method 'add' of class " + Calculator.class.getName() + " expects 2 realtime arguments but provided 1", e.getMessage());
         e = assertThrows(SdfException.class, () -> resolver.invoke("twice", 1));
         assertEquals("Dynamic method 'twice' not found!", e.getMessage());
+        e = assertThrows(SdfException.class, () -> resolver.invoke("divide", 1, 0));
+        assertEquals("Failed to invoke dynamic method 'divide'! Error: / by zero", e.getMessage());
+        assertInstanceOf(ArithmeticException.class, e.getCause());
         DependencyResolver plain = setup(DependencyResolverConfig.builder().setDependencyProviders(new Calculators()));
         e = assertThrows(SdfException.class, () -> plain.invoke("add", 1, 2));
         assertEquals("Dynamic Method Invocation is not configured!", e.getMessage());

@@ -188,6 +188,11 @@ public final class Fixtures {
             return 2 * n;
         }
 
+        @DynamicInvocation
+        public int divide(int a, int b) {
+            return a / b;
+        }
+
         @DynamicInvocation(disable = true)
         public void disabled() {
         }

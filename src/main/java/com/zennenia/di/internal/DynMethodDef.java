@@ -110,8 +110,9 @@ class DynMethodDef {
             Object res = method.invoke(instance, args);
             return res;
         } catch (InvocationTargetException | IllegalAccessException e) {
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             throw new SdfException("Failed to invoke dynamic method '" + method.getName() + "'! " +
-                    "Error: " + e.getMessage());
+                    "Error: " + cause.getMessage(), cause);
         }
     }
 
