@@ -19,6 +19,12 @@ class TypeUtilTest {
     }
 
     @Test
+    void toClassTakesArrayAndPrimitiveClasses() {
+        assertEquals(int.class, TypeUtil.toClass(int.class));
+        assertEquals(String[].class, TypeUtil.toClass(String[].class));
+    }
+
+    @Test
     void typeCastRefusesWhatCannotBeConverted() {
         assertThrows(SdfException.class, () -> TypeUtil.typeCast(int.class, "x"));
         assertThrows(SdfException.class, () -> TypeUtil.typeCast(StringBuilder.class, "x"));

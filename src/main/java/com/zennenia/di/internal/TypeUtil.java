@@ -43,6 +43,9 @@ public final class TypeUtil {
 	 * @return the resolved class
 	 */
 	public static Class<?> toClass(Type type){
+		if (type instanceof Class) {
+			return (Class<?>) type;
+		}
 		try {
 			return Class.forName(type.getTypeName());
 		}catch(ClassNotFoundException e) {
