@@ -25,11 +25,11 @@ public class DependencyResolver {
 	 * Null until setup completes. Every public method checks it and throws SdfException while it
 	 * is unset.
 	 */
-	private AbstractLoader loader;
+	private volatile AbstractLoader loader;
 	/**
 	 * Setup runs once per resolver. Later calls are ignored, even with a different config.
 	 */
-	private boolean isSetupDone;
+	private volatile boolean isSetupDone;
 	
 
 	/**

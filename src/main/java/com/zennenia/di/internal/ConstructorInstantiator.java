@@ -24,7 +24,8 @@ final class ConstructorInstantiator extends DependencyInstantiator {
             return constructor.newInstance(args);
         } catch (InstantiationException | InvocationTargetException | IllegalAccessException | IllegalArgumentException e) {
             throw new SdfException("Failed to instantiate '" + type() +
-                                           "' through constructor! Reason: " + e.getMessage(), e.getCause());
+                                           "' through constructor! Reason: " + e.getMessage(),
+                                           e instanceof InvocationTargetException ? e.getCause() : e);
         }
     }
 }

@@ -29,7 +29,6 @@ final class DependencyLoader extends AbstractLoader {
 
     private static final Object[] EMPTY_OBJ_ARRAY = new Object[0];
     private static final String[] EMPTY_STR_ARRAY = new String[0];
-    private static final Properties EMPTY_PROPERTIES = new Properties();
     private static final String SDF_CONST_KEY = "sdf_consts.";
     private final String profile;
     private final String profileMessage;
@@ -74,7 +73,7 @@ final class DependencyLoader extends AbstractLoader {
 
         Object[] dp = (dependencyProviders == null) ? EMPTY_OBJ_ARRAY: dependencyProviders;
         String[] bp = (basePackages == null) ? EMPTY_STR_ARRAY: basePackages;
-        Properties p = (properties == null) ? EMPTY_PROPERTIES: properties;
+        Properties p = (properties == null) ? new Properties() : properties;
         Object[] di = (dependencyInstances == null) ? EMPTY_OBJ_ARRAY: dependencyInstances;
 
         init(dp, bp, p, di, overriddenAliasMap);
