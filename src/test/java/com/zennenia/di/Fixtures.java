@@ -53,6 +53,9 @@ public final class Fixtures {
     public static class Chain<T extends Chain<T>> extends Counter {
     }
 
+    public static class Link<T extends Number> extends Chain<Link<T>> {
+    }
+
     public static class Echo<T> implements Supplier<String>, Function<T, T> {
         @Override
         public String get() {

@@ -7,6 +7,7 @@ import com.zennenia.di.Fixtures.Counter;
 import com.zennenia.di.Fixtures.Engine;
 import com.zennenia.di.Fixtures.Engines;
 import com.zennenia.di.Fixtures.Generics;
+import com.zennenia.di.Fixtures.Link;
 import com.zennenia.di.Fixtures.Named;
 import com.zennenia.di.Fixtures.Server;
 import com.zennenia.di.Fixtures.Wrapper;
@@ -150,6 +151,8 @@ class ResolverTest {
         assertSame(subclassed, setup(DependencyResolverConfig.builder().setDependencyInstances(subclassed)).resolve(Named.class));
         Chain<?> chain = new Chain<>();
         assertSame(chain, setup(DependencyResolverConfig.builder().setDependencyInstances(chain)).resolve(Counter.class));
+        Link<Integer> link = new Link<>();
+        assertSame(link, setup(DependencyResolverConfig.builder().setDependencyInstances(link)).resolve(Counter.class));
     }
 
     @Test

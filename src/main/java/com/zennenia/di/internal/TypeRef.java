@@ -335,7 +335,7 @@ public abstract class TypeRef {
 			// Check Recursion
 			if (typeRef == null && pClass != null
 					&& Arrays.stream(pClass.getTypeParameters()[i].getBounds()).anyMatch(b -> isSame(pClass, b))) {
-				typeRef = fromType(t, null, Collections.emptySet(), false);
+				typeRef = fromType(t, null, new HashSet<>(), false);
 			}
 			if (typeRef != null) {
 				pRefs.add(typeRef);
