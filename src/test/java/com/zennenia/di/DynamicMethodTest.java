@@ -32,12 +32,13 @@ class DynamicMethodTest {
         assertEquals(5, resolver.invoke("add", Integer.class, 2, 3));
         assertEquals("Ada slow turbo 2", resolver.invoke("greet", String.class, Collections.singletonMap("who", "Ada")));
         assertEquals(8, resolver.invoke("double", int.class, 4));
+        assertEquals("no printer", resolver.invoke("printerTitle", String.class));
     }
 
     @Test
     void resolvedDynamicMethodsListsEnabledMethodsWithLabelsAndDescriptions() {
         Map<String, DynamicMethod> methods = resolver.resolvedDynamicMethods();
-        assertEquals(new HashSet<>(Arrays.asList("add", "greet", "double", "divide")), methods.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("add", "greet", "double", "divide", "printerTitle")), methods.keySet());
         assertEquals("Adds two numbers.", methods.get("add").description());
         assertEquals("[int a, int arg#1]", methods.get("add").arguments().toString());
         assertEquals("[java.lang.String arg#0]", methods.get("greet").arguments().toString());

@@ -192,6 +192,11 @@ public final class Fixtures {
         }
 
         @DynamicInvocation
+        public String printerTitle(@Implicit(nullable = true) Printer printer) {
+            return printer == null ? "no printer" : printer.title;
+        }
+
+        @DynamicInvocation
         public int divide(int a, int b) {
             return a / b;
         }

@@ -410,7 +410,7 @@ final class DependencyLoader extends AbstractLoader {
                 dep = a.isIdBound()? DependencyUtil.getDependency(a.getTypeNameOrId(), refMap): DependencyUtil.getDependency(a.getTypeRef(), a.getTag(), refMap);
                 if (dep != null) {
                     a.setImplicitInstantiator(dep.getInstantiator());
-                } else {
+                } else if (!a.isNullable()) {
                     String msg = a.isIdBound()? "id '" + a.getTypeNameOrId() + "'!": " type '" + a.getTypeRef().name() + "'!";
                     throw new SdfException("No Instance found for " + msg);
                 }

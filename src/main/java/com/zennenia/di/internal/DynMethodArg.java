@@ -212,10 +212,10 @@ final class DynMethodArg {
 
     /**
      * Only valid after the loader has called setImplicitInstantiator, which it does only for
-     * implicit arguments.
+     * implicit arguments. Null when it found no dependency for a nullable one.
      */
     Object getImplicitInstance(final Map<String, Object> rtParams, final Function<String, DependencyDef> depF) {
-        return implicitInstantiator.instantiate(rtParams, depF);
+        return implicitInstantiator == null ? null : implicitInstantiator.instantiate(rtParams, depF);
     }
 
     void setImplicitInstantiator(DependencyInstantiator implicitInstantiator) {
