@@ -97,7 +97,7 @@ final class CType extends TypeRef {
 
     @Override
     public String name() {
-        return sn ? this.type.getSimpleName() : this.type.getTypeName();
+        return useSimpleNames ? this.type.getSimpleName() : this.type.getTypeName();
     }
 
     @Override

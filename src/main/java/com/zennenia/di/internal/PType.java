@@ -156,18 +156,18 @@ final class PType extends TypeRef {
     @Override
     public String name() {
         // Arguments are joined with "," and no space, for example Map<K,V>.
-        return String.format("%s<%s>", sn ? type.getSimpleName() : type.getTypeName(),
+        return String.format("%s<%s>", useSimpleNames ? type.getSimpleName() : type.getTypeName(),
                 pTypes.stream().map(TypeRef::name).collect(Collectors.joining(",")));
     }
 
     @Override
     public String rawName() {
-        return sn ? type.getSimpleName() : type.getTypeName();
+        return useSimpleNames ? type.getSimpleName() : type.getTypeName();
     }
 
     @Override
     public String typedName() {
-        return String.format("%s<%s>", sn ? type.getSimpleName() : type.getTypeName(),
+        return String.format("%s<%s>", useSimpleNames ? type.getSimpleName() : type.getTypeName(),
                 pTypes.stream().map(TypeRef::typedName).collect(Collectors.joining(",")));
     }
 }

@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public abstract class TypeRef {
 	
-	boolean sn = false;
+	boolean useSimpleNames = false;
 	
 	private final Type rawType;
 	
