@@ -112,7 +112,6 @@ public class DependencyResolver {
 		return resolve(type, null);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T> T resolve(TypeClass<T> type, String tag) throws SdfException {
 		if(loader==null) {
 			throw new SdfException("DependencyResolver is not configured!");
@@ -153,7 +152,6 @@ public class DependencyResolver {
 		return dynamicResolve(type, null, rtArgs);
 	}
 	
-	@SuppressWarnings("unchecked")
 	public <T> T dynamicResolve(TypeClass<T> type, String tag, Map<String, Object> rtArgs) throws SdfException {
 		if(loader==null) {
 			throw new SdfException("DependencyResolver is not configured!");

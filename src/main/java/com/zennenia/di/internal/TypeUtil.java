@@ -65,7 +65,6 @@ public final class TypeUtil {
 	 * 
 	 * @throws SdfException when the object cannot be implicitly converted to target type
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static<T> T typeCast(Class<T> type, Object o) throws SdfException {
 		// Order: null handling, direct assignability, string or wrapper conversion, then array
 		// conversion. Anything else throws.
@@ -83,7 +82,7 @@ public final class TypeUtil {
 				// Swapping to the wrapper is needed because Class.cast on a primitive class always
 				// fails. Example: typeCast(int.class, "42") parses to Integer 42 and casts with
 				// Integer.class.
-				type = (Class) getWrapperIfPrimitives(type);
+				type = getWrapperIfPrimitives(type);
 				// Wrapper sources go through their string form. Integer 5 aimed at Long becomes
 				// "5" and is parsed by Long's converter, if one is registered.
 				o = convertFromString(o.toString(), type);
