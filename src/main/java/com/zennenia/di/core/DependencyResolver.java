@@ -240,10 +240,9 @@ public class DependencyResolver {
 			// com.zennenia.di.core becomes com.zennenia.di.internal.DependencyLoader, so moving this
 			// class breaks the lookup.
 			String pkg = DependencyResolver.class.getPackage().getName();
-			Class<?> clazz = Class.forName(
+			return Class.forName(
 				String.format("%s.%s.%s", pkg.substring(0, pkg.lastIndexOf('.')), "internal", "DependencyLoader")
 			);
-			return clazz;
 		}
 		catch (ClassNotFoundException ex) {
 			// A missing class is reported here instead of by returning null.

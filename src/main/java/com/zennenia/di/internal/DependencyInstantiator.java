@@ -23,15 +23,10 @@ abstract class DependencyInstantiator {
 
     void setArgs(Object[] args) {
         this.args = args;
-        int argsLength = args.length;
-        Object arg;
-        ParameterMeta rtp;
         // ParameterMeta entries are placeholders for values supplied at runtime
-        for(int i=0; i<argsLength; i++) {
-            arg = args[i];
-            if (arg instanceof ParameterMeta) {
-                rtp = (ParameterMeta) arg;
-                rtArgsKeyIdxMap.put(i, rtp);
+        for(int i=0; i<args.length; i++) {
+            if (args[i] instanceof ParameterMeta) {
+                rtArgsKeyIdxMap.put(i, (ParameterMeta) args[i]);
             }
         }
     }
@@ -53,12 +48,9 @@ abstract class DependencyInstantiator {
         // Copy the array so the shared args keep their placeholders for later calls.
         Object[] rtArgs = Arrays.copyOf(args, args.length);
 
-        ParameterMeta rtp;
         final StringBuilder rtKey = new StringBuilder();
         for(Map.Entry<Integer, ParameterMeta> entry : rtArgsKeyIdxMap.entrySet()) {
-            rtp = entry.getValue();
-
-            rtArgs[entry.getKey()] = CommonUtil.getRealtimeParam(rtParams, depF, rtp, "Failed to instantiate '" + type());
+            rtArgs[entry.getKey()] = CommonUtil.getRealtimeParam(rtParams, depF, entry.getValue(), "Failed to instantiate '" + type());
             // The key is the resolved values concatenated in map iteration order. With no
             // placeholders it stays empty.
             rtKey.append(rtArgs[entry.getKey()]);

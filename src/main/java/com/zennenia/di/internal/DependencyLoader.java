@@ -374,8 +374,7 @@ final class DependencyLoader extends AbstractLoader {
             args[a.getIndex()] = dep.instantiate(a.getType());
         }
 
-        DependencyInstantiator dInit = d.getInstantiator();
-        dInit.setArgs(args);
+        d.getInstantiator().setArgs(args);
 
         initializedDeps.add(d.getName());
         if (!CommonUtil.isEmpty(d.getId())) {

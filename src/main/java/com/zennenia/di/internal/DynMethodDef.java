@@ -107,8 +107,7 @@ class DynMethodDef {
             instance = instantiator.instantiate();
         }
         try {
-            Object res = method.invoke(instance, args);
-            return res;
+            return method.invoke(instance, args);
         } catch (InvocationTargetException | IllegalAccessException e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             throw new SdfException("Failed to invoke dynamic method '" + method.getName() + "'! " +

@@ -244,8 +244,7 @@ public abstract class TypeRef {
 				res = new LBType(type, getTypeRefs(clazz, wt.getLowerBounds(), visitedTypes));
 			}
 		} else if (type instanceof GenericArrayType) {
-			GenericArrayType gat = (GenericArrayType) type;
-			res = new GAType(gat);
+			res = new GAType((GenericArrayType) type);
 		} else {
 			System.out.println("Unhandled Type: " + type.getClass());
 		}

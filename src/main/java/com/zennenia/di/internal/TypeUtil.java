@@ -187,8 +187,7 @@ public final class TypeUtil {
 				throw new SdfException("Cannot implicitly convert value '" + value + "' of type "
 						+ value.getClass().getTypeName() + " to type " + to.getTypeName() + '!');
 			}
-			Object res = fromStringF.apply(value);
-			return res;
+			return fromStringF.apply(value);
 		} catch (Exception ex) {
 			if(ex instanceof SdfException) {
 				throw ex;

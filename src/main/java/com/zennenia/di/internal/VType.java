@@ -55,8 +55,7 @@ final class VType extends TypeRef {
 	@Override
 	void updateVTypesFrom(TypeRef ref, Map<String, TypeRef> accumulator) {
 		// Only the first call binds and records into accumulator; repeats change neither.
-		boolean flag = isTyped.compareAndSet(false, true);
-		if(flag) {
+		if(isTyped.compareAndSet(false, true)) {
 			type = ref;
 			accumulator.put(name, type);
 		}
@@ -66,8 +65,7 @@ final class VType extends TypeRef {
 	void updateVTypes(Map<String, TypeRef> varTypeMap) {
 		TypeRef ref = varTypeMap.get(name);
 		if(ref != null) {
-			boolean flag = isTyped.compareAndSet(false, true);
-			if(flag) {
+			if(isTyped.compareAndSet(false, true)) {
 				type = ref;
 			}
 		}
