@@ -167,14 +167,14 @@ final class DependencyLoader extends AbstractLoader {
                 res.put(e.getKey(),
                         new DynamicMethod(e.getValue().clazz(), e.getValue().methodName(),
                                 e.getValue().returnType(), e.getValue().description(),
-                                labelVsTypeMap(e))
+                                arguments(e))
                 );
             }
         }
         return res;
     }
 
-    private List<Argument> labelVsTypeMap(Map.Entry<String, DynMethodDef> e) {
+    private List<Argument> arguments(Map.Entry<String, DynMethodDef> e) {
         List<Argument> res = new LinkedList<>();
         TypeRef str = TypeRef.fromClass(String.class);
         for(DynMethodArg a: e.getValue().getIdxArgMap().values()) {
