@@ -346,12 +346,10 @@ final class DependencyUtil {
                     Constant annotation = m.getAnnotation(Constant.class);
                     String fqName = c.getName() + '.' + m.getName();
 
-                    // Profile support - Start
                     int p = matchesProfile(profile, annotation.profiles(), fqName);
                     if (p < 0) {
                         continue;
                     }
-                    // Profile support - End
 
                     Class<?> returnType = m.getReturnType();
                     // @Constant accepts java.lang types and supported primitives only.
@@ -422,12 +420,10 @@ final class DependencyUtil {
                     DependencyProvider annotation = m.getAnnotation(DependencyProvider.class);
                     String fqName = c.getName() + '.' + m.getName();
 
-                    // Profile support - Start
                     int p = matchesProfile(profile, annotation.profiles(), fqName);
                     if (p < 0) {
                         continue;
                     }
-                    // Profile support - End
 
                     Class<?> returnType = m.getReturnType();
                     if (returnType.getName().startsWith("java.lang")) {
@@ -499,12 +495,10 @@ final class DependencyUtil {
                 }
                 Dependency annotation = c.getAnnotation(Dependency.class);
 
-                // Profile support - Start
                 int p = matchesProfile(profile, annotation.profiles(), c.getName());
                 if (p < 0) {
                     continue;
                 }
-                // Profile support - End
 
                 if (c.getConstructors().length != 1 && annotation.initMethod().isEmpty()) {
                     throw new SdfException("@Dependency classes must have only one public constructor or initMethod must be provided. " + c.getName() + " has " + c.getConstructors().length + " public constructor(s) and no initMethod provided!");
